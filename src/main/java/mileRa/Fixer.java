@@ -43,10 +43,16 @@ public class Fixer {
                 System.out.println("Connected to MySQL!");
             }
 
-            // The lookup must be filled first, because findLoneItems reads the sprite maps to name
-            // new records.
-            createSpriteLookup(storage);
-            findLoneItems(storage);
+            if(args.length == 0) {
+                // The lookup must be filled first, because findLoneItems reads the sprite maps to name
+                // new records.
+                createSpriteLookup(storage);
+                findLoneItems(storage);
+            } else if(args[0].equals("recount")) {
+                recountFurnitureRecords(storage);
+            } else if(args[0].equals("fix-sprites")) {
+                fixSpriteIds(storage);
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.io.StringReader;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -83,6 +84,41 @@ public class FixerTest {
         assertEquals(List.of("10 chair_a 2053", "20 table_b 2053"),
                 rows("SELECT f.sprite_id, c.catalog_name, c.page_id FROM catalog_items c JOIN furniture f ON f.id = c.item_id ORDER BY f.sprite_id"));
         assertEquals(List.of("2"), rows("SELECT COUNT(*) FROM catalog_items"));
+    }
+
+    @Test
+    public void recountRenumbersFurnitureFromTheCounterAndKeepsReferences() throws Exception {
+        for (int id : new int[] {100, 150, 300}) {
+            update("INSERT INTO furniture (id, item_name) VALUES (?, ?)", id, "item" + id);
+        }
+        update("INSERT INTO catalog_items (item_id, catalog_name) VALUES (?, ?)", 150, "item150");
+        update("INSERT INTO catalog_items (item_id, catalog_name) VALUES (?, ?)", 300, "item300");
+        update("INSERT INTO item_data (item_id) VALUES (?)", 100);
+        update("INSERT INTO item_data (item_id) VALUES (?)", 300);
+        Field counter = Fixer.class.getDeclaredField("counter");
+        counter.setAccessible(true);
+        int start = counter.getInt(null);
+
+        Fixer.main(new String[] {"recount"});
+
+        assertEquals(List.of(start + " item100", (start + 1) + " item150", (start + 2) + " item300"),
+                rows("SELECT id, item_name FROM furniture ORDER BY id"));
+        assertEquals(List.of("item150 item150", "item300 item300"),
+                rows("SELECT c.catalog_name, f.item_name FROM catalog_items c JOIN furniture f ON f.id = c.item_id ORDER BY c.id"));
+        assertEquals(List.of("item100", "item300"),
+                rows("SELECT f.item_name FROM item_data d JOIN furniture f ON f.id = d.item_id ORDER BY f.id"));
+    }
+
+    @Test
+    public void fixSpritesSetsSpriteIdsFromFurnidataClassnames() throws Exception {
+        update("INSERT INTO furniture (item_name, sprite_id) VALUES (?, ?)", "chair_a", 0);
+        update("INSERT INTO furniture (item_name, sprite_id) VALUES (?, ?)", "table_b", 0);
+        update("INSERT INTO furniture (item_name, sprite_id) VALUES (?, ?)", "other_x", 77);
+
+        Fixer.main(new String[] {"fix-sprites"});
+
+        assertEquals(List.of("chair_a 10", "table_b 20", "other_x 77"),
+                rows("SELECT item_name, sprite_id FROM furniture ORDER BY id"));
     }
 
     @Test
