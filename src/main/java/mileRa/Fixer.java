@@ -235,10 +235,11 @@ public class Fixer {
                     + "/" + spriteNameLookup.get(String.valueOf(spriteId)) + ".swf");
             System.out.print("|");
 
-            // The returned id goes straight into the catalogue row, including -1 when the insert
-            // produced no key.
+            // No catalogue row is added when the insert failed or produced no key (-1).
             int itemId = createFurnitureRecord(spriteId, spriteNameLookup.get(String.valueOf(spriteId)), storage);
-            createCataloguePageItem(itemId, cataloguePageId, spriteNameLookup.get(String.valueOf(spriteId)), storage);
+            if(itemId != -1) {
+                createCataloguePageItem(itemId, cataloguePageId, spriteNameLookup.get(String.valueOf(spriteId)), storage);
+            }
         }
     }
 
