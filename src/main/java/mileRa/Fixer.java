@@ -205,7 +205,10 @@ public class Fixer {
         Set<Integer> itemsToAdd = new HashSet<>();
 
         JSONParser parser = new JSONParser();
-        JSONObject jsonObject = (JSONObject)parser.parse(new FileReader("furni.json"));
+        JSONObject jsonObject;
+        try (FileReader reader = new FileReader("furni.json")) {
+            jsonObject = (JSONObject)parser.parse(reader);
+        }
         JSONArray items = (JSONArray) jsonObject.get("items");
 
         Iterator<JSONObject> iterator = items.iterator();
