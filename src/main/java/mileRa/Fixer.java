@@ -62,7 +62,7 @@ public class Fixer {
     }
 
     public static String getValue(Element element, String node) {
-        return element.getChildNodes().item(0).getTextContent();
+        return element.getElementsByTagName(node).item(0).getTextContent();
     }
 
     
@@ -186,8 +186,8 @@ public class Fixer {
                 // overwrites it when its classname matches, ignoring case. nameSpriteLookup keeps
                 // the last id seen for each classname.
                 if (!spriteNameLookup.containsKey(id) || spriteNameLookup.get(id).equalsIgnoreCase(classname)) {
-                    // The revision is the text of the element's first child node.
-                    String revision = furniType.getChildNodes().item(0).getTextContent();
+                    // The revision is the text of the element's revision child.
+                    String revision = getValue(furniType, "revision");
 
                     spriteRevisionLookup.put(id, revision);
                     spriteNameLookup.put(id, classname);

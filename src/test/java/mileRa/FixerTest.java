@@ -126,7 +126,7 @@ public class FixerTest {
         Element element = DocumentBuilderFactory.newInstance().newDocumentBuilder()
                 .parse(new InputSource(new StringReader("<furnitype><revision>61856</revision><name>x</name></furnitype>")))
                 .getDocumentElement();
-        assertEquals("61856", Fixer.getValue(element, "name"));
+        assertEquals("x", Fixer.getValue(element, "name"));
 
         Path file = folder.resolve("text.txt");
         Files.write(file, "caf\u00e9\nline".getBytes(StandardCharsets.ISO_8859_1));
