@@ -264,11 +264,11 @@ public class Fixer {
             preparedStatement.setInt(3, spriteId);
             preparedStatement.executeUpdate();
 
-            ResultSet row = preparedStatement.getGeneratedKeys();
+            resultSet = preparedStatement.getGeneratedKeys();
 
-            if(row != null) {
-                if(row.next()) {
-                    id = row.getInt(1);
+            if(resultSet != null) {
+                if(resultSet.next()) {
+                    id = resultSet.getInt(1);
                 }
             }
         } catch(Exception e) {
@@ -300,10 +300,10 @@ public class Fixer {
             preparedStatement.setInt(3, pageId);
             preparedStatement.executeUpdate();
 
-            ResultSet row = preparedStatement.getGeneratedKeys();
-            if(row != null) {
-                if(row.next()) {
-                    id = row.getInt(1);
+            resultSet = preparedStatement.getGeneratedKeys();
+            if(resultSet != null) {
+                if(resultSet.next()) {
+                    id = resultSet.getInt(1);
                 }
             }
         } catch(Exception e) {
